@@ -738,7 +738,7 @@ public class FragmentTempList extends Fragment{
                             out.close();
 
                             if(prefOpenToast) {
-                                Toast.makeText(getActivity(), getActivity().getBaseContext().getString(R.string.true_download_torrentfile) + "\n" + TORRENT_PATH + pth + url_number + ".torrent", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getActivity().getBaseContext().getString(R.string.true_download_torrentfile) + "\n" + TORRENT_PATH + pth + "/" + url_number + ".torrent", Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(getActivity(), getActivity().getBaseContext().getString(R.string.true_download_torrentfile), Toast.LENGTH_SHORT).show();
                             }

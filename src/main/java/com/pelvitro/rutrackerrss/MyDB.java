@@ -104,6 +104,13 @@ public class MyDB extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE " + DATABASE_TEMPLIST_name + " ADD COLUMN tsize TEXT");
         } catch (SQLiteException e) { };
     }
+    /**
+     * The LIKE pattern that finds a tracker's rows by url. tfile is chosen as "tfile.me", while
+     * every address stored for it is on tfile.co.
+     */
+    private static String trackerLike(String seltracker) {
+        return "%" + seltracker.replace("tfile.me", "tfile.co") + "%";
+    }
     // ----------------------------------- DATABASE_PARAMS_name  -----------------------------------
     public String selectParam(String name) {
         SQLiteDatabase db = getReadableDatabase();
@@ -199,7 +206,7 @@ public class MyDB extends SQLiteOpenHelper {
         // seltracker also acts as a wildcard.
         String countQuery = "SELECT * FROM " + DATABASE_RAZDEL_name + " WHERE url LIKE ? ORDER BY category, razdel";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, new String[]{"%" + seltracker + "%"});
+        Cursor cursor = db.rawQuery(countQuery, new String[]{trackerLike(seltracker)});
         int cnt = cursor.getCount();
         db.close();
         cursor.close();
@@ -213,7 +220,7 @@ public class MyDB extends SQLiteOpenHelper {
         String[][] markers = new String[rows][cols];
         String sqlQuery = "SELECT _id, category, category_name, razdel, razdel_name, name, url FROM " + DATABASE_RAZDEL_name + " WHERE url LIKE ? ORDER BY category, razdel;";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor todoCursor = db.rawQuery(sqlQuery, new String[]{"%" + seltracker + "%"});
+        Cursor todoCursor = db.rawQuery(sqlQuery, new String[]{trackerLike(seltracker)});
         todoCursor.moveToFirst();
         int i = 0;
         if (todoCursor.moveToFirst()) {
@@ -266,7 +273,7 @@ public class MyDB extends SQLiteOpenHelper {
         try {
             // Deletes every temp row whose url contains seltracker anywhere, across all parentUrl
             // values.
-            db.execSQL("DELETE FROM " + DATABASE_TEMPLIST_name + " WHERE url LIKE ?", new Object[]{"%" + seltracker + "%"});
+            db.execSQL("DELETE FROM " + DATABASE_TEMPLIST_name + " WHERE url LIKE ?", new Object[]{trackerLike(seltracker)});
         } catch (SQLiteException e) {
             new DebugLog(_context, "MyDB", "clearAllTempList", Log.getStackTraceString(e));
         }
@@ -372,7 +379,7 @@ public class MyDB extends SQLiteOpenHelper {
         // array size.
         String countQuery = "SELECT * FROM " + DATABASE_TEMPLIST_name + " WHERE name!='' AND url LIKE ? GROUP BY name;";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, new String[]{"%" + seltracker + "%"});
+        Cursor cursor = db.rawQuery(countQuery, new String[]{trackerLike(seltracker)});
         int cnt = cursor.getCount();
         db.close();
         cursor.close();
@@ -384,7 +391,7 @@ public class MyDB extends SQLiteOpenHelper {
         String[][] markers = new String[rows][cols];
         String sqlQuery = "SELECT _id, parentUrl, url, name, bodyHTML, screenshot, tempTorrentFile, tsize FROM " + DATABASE_TEMPLIST_name + " WHERE name!='' AND url LIKE ? GROUP BY name;";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor todoCursor = db.rawQuery(sqlQuery, new String[]{"%" + seltracker + "%"});
+        Cursor todoCursor = db.rawQuery(sqlQuery, new String[]{trackerLike(seltracker)});
         todoCursor.moveToFirst();
         int i = 0;
         if (todoCursor.moveToFirst()) {
@@ -521,7 +528,7 @@ public class MyDB extends SQLiteOpenHelper {
         try {
             // Resets the upd flag only on favourites whose url contains seltracker. The rows
             // themselves are kept.
-            db.execSQL("UPDATE " + DATABASE_FAVORITES_name + " SET upd=\"false\" WHERE url LIKE ?;", new Object[]{"%" + seltracker + "%"});
+            db.execSQL("UPDATE " + DATABASE_FAVORITES_name + " SET upd=\"false\" WHERE url LIKE ?;", new Object[]{trackerLike(seltracker)});
         } catch (SQLiteException e) {
             new DebugLog(_context, "MyDB", "clearAllFavorite", Log.getStackTraceString(e));
         }
@@ -532,7 +539,7 @@ public class MyDB extends SQLiteOpenHelper {
         // both queries match the same rows.
         String countQuery = "SELECT * FROM " + DATABASE_FAVORITES_name + " WHERE url LIKE ? ORDER BY upd DESC";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, new String[]{"%" + seltracker + "%"});
+        Cursor cursor = db.rawQuery(countQuery, new String[]{trackerLike(seltracker)});
         int cnt = cursor.getCount();
         db.close();
         cursor.close();
@@ -546,7 +553,7 @@ public class MyDB extends SQLiteOpenHelper {
         // favourites come first. Rows are sized from getFavoriteCount, which uses the same WHERE.
         String sqlQuery = "SELECT _id, url, name, bodyHTML, screenshot, tempTorrentFile, upd FROM " + DATABASE_FAVORITES_name + " WHERE url LIKE ? ORDER BY upd DESC;";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor todoCursor = db.rawQuery(sqlQuery, new String[]{"%" + seltracker + "%"});
+        Cursor todoCursor = db.rawQuery(sqlQuery, new String[]{trackerLike(seltracker)});
         todoCursor.moveToFirst();
         int i = 0;
         if (todoCursor.moveToFirst()) {
