@@ -61,11 +61,17 @@ public final class Device {
         return controller.get();
     }
 
-    /** Opens the options menu, as the user does, and picks the item with this title. */
-    public static void choose(Activity activity, String title) throws InterruptedException {
+    /** The options menu as the user opens it. */
+    public static Menu menu(Activity activity) {
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Opens the options menu and picks the item with this title. */
+    public static void choose(Activity activity, String title) throws InterruptedException {
+        Menu menu = menu(activity);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (title.equals(String.valueOf(item.getTitle()))) {
