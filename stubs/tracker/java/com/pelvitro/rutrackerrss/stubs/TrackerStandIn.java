@@ -3,7 +3,7 @@
 // stubs/tracker/data, pages with the structures that the app parses, log-ins, and .torrent files
 // bencoded from each topic's data. The app reaches it through the JVM's proxy settings, which
 // start() points at it; the https log-in goes through a CONNECT tunnel and TLS with a certificate
-// made at run time and trusted through javax.net.ssl.trustStore.
+// that the JDK's keytool makes at run time, trusted through javax.net.ssl.trustStore.
 package com.pelvitro.rutrackerrss.stubs;
 
 import java.awt.Color;
@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,14 +21,12 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -44,13 +41,12 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
-import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 
 public final class TrackerStandIn extends Dispatcher implements Closeable {
     public static final String[] TRACKERS = {"rutracker.org", "nnmclub.to", "tfile.co", "rutor.org", "mediastore.in.ua"};
     private static final String TLS_HOST = "login.rutracker.org";
-    private static final char[] STORE_PASSWORD = "stand-in".toCharArray();
+    private static final String STORE_PASSWORD = "stand-in";
     private static final Pattern SESSION = Pattern.compile("session=([\\w-]+)");
 
     static final class Section {
@@ -75,7 +71,7 @@ public final class TrackerStandIn extends Dispatcher implements Closeable {
     }
 
     private final Map<String, Tracker> trackers = new HashMap<>();
-    private final Set<String> sessions = ConcurrentHashMap.newKeySet();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final MockWebServer http = new MockWebServer();
     private final MockWebServer https = new MockWebServer();
 
@@ -214,6 +210,8 @@ public final class TrackerStandIn extends Dispatcher implements Closeable {
         return (long) (Double.parseDouble(parts[0]) * Math.pow(1024, power));
     }
 
+    // The https server asks this before a connection's first request, the CONNECT, and answers it
+    // by tunnelling into TLS.
     @Override
     public MockResponse peek() {
         return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
@@ -238,12 +236,12 @@ public final class TrackerStandIn extends Dispatcher implements Closeable {
         Map<String, String> form = form(uri.getRawQuery());
         form.putAll(form(request.getBody().readUtf8()));
         Matcher session = SESSION.matcher(String.valueOf(request.getHeader("Cookie")));
-        boolean loggedIn = session.find() && sessions.contains(session.group(1));
+        boolean loggedIn = session.find() && name.equals(sessions.get(session.group(1)));
         switch (name + path) {
             case "rutracker.org/forum/login.php":
-                return login(tracker, form.get("login_username"), form.get("login_password"));
+                return login(name, tracker, form.get("login_username"), form.get("login_password"));
             case "nnmclub.to/forum/login.php":
-                return login(tracker, form.get("username"), form.get("password"));
+                return login(name, tracker, form.get("username"), form.get("password"));
             case "rutracker.org/forum/index.php":
                 return "1".equals(form.get("map")) ? html(200, rutrackerMap(tracker)) : html(404, "");
             case "nnmclub.to/forum/index.php":
@@ -276,12 +274,12 @@ public final class TrackerStandIn extends Dispatcher implements Closeable {
         return html(404, "Страница не найдена");
     }
 
-    private MockResponse login(Tracker tracker, String user, String password) {
+    private MockResponse login(String name, Tracker tracker, String user, String password) {
         if (tracker.user == null || !tracker.user.equals(user) || !tracker.password.equals(password)) {
             return html(200, "<form method=\"post\" action=\"login.php\">Неверное имя или пароль</form>");
         }
         String token = UUID.randomUUID().toString();
-        sessions.add(token);
+        sessions.put(token, name);
         return html(200, "Вы вошли как " + esc(user)).addHeader("Set-Cookie", "session=" + token + "; path=/");
     }
 
@@ -445,33 +443,38 @@ public final class TrackerStandIn extends Dispatcher implements Closeable {
     }
 
     /**
-     * The TLS context of the https stand-in. Its certificate for login.rutracker.org is made once a
-     * JVM, at run time, into a key store that also serves as the JVM's trust store.
+     * The TLS context of the https stand-in. The JDK's keytool makes its key and certificate for
+     * login.rutracker.org once a JVM, at run time, into a key store that also serves as the JVM's
+     * trust store.
      */
     private static synchronized SSLContext tlsContext() throws IOException, GeneralSecurityException {
         String path = System.getProperty("javax.net.ssl.trustStore");
         if (path == null) {
-            HeldCertificate held = new HeldCertificate.Builder().commonName(TLS_HOST).addSubjectAlternativeName(TLS_HOST).build();
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(null, null);
-            store.setKeyEntry("stand-in", held.keyPair().getPrivate(), STORE_PASSWORD, new Certificate[]{held.certificate()});
-            store.setCertificateEntry("trusted", held.certificate());
             File file = File.createTempFile("tracker-stand-in", ".p12");
+            file.delete();
             file.deleteOnExit();
-            try (OutputStream out = new FileOutputStream(file)) {
-                store.store(out, STORE_PASSWORD);
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-alias", TLS_HOST, "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=" + TLS_HOST,
+                    "-ext", "SAN=dns:" + TLS_HOST, "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", STORE_PASSWORD)
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            try {
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
             path = file.getPath();
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-            System.setProperty("javax.net.ssl.trustStorePassword", new String(STORE_PASSWORD));
+            System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
             System.setProperty("javax.net.ssl.trustStore", path);
         }
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(path)) {
-            store.load(in, STORE_PASSWORD);
+            store.load(in, STORE_PASSWORD.toCharArray());
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, STORE_PASSWORD);
+        keys.init(store, STORE_PASSWORD.toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
         return context;
