@@ -44,7 +44,7 @@ import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 public final class TrackerStandIn extends Dispatcher implements Closeable {
-    public static final String[] TRACKERS = {"rutracker.org", "nnmclub.to", "tfile.co", "rutor.org", "mediastore.in.ua"};
+    private static final String[] TRACKERS = {"rutracker.org", "nnmclub.to", "tfile.co", "rutor.org", "mediastore.in.ua"};
     private static final String TLS_HOST = "login.rutracker.org";
     private static final String STORE_PASSWORD = "stand-in";
     private static final Pattern SESSION = Pattern.compile("session=([\\w-]+)");
