@@ -90,7 +90,7 @@ public class Start {
     private static void seed(Activity activity, TrackerStandIn trackers) {
         String seltracker = PreferenceManager.getDefaultSharedPreferences(activity).getString("prefSeltracker", "rutracker.org");
         MyDB db = new MyDB(activity);
-        for (String[] topic : trackers.topics(seltracker.equals("tfile.me") ? "tfile.co" : seltracker)) {
+        for (String[] topic : trackers.topics(seltracker)) {
             if (db.selectRazdel_url(topic[0])[0][0] != null) {
                 db.insertTempList(topic[0], topic[1], topic[2], "", "", "", "");
             }

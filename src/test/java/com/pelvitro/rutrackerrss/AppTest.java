@@ -55,7 +55,7 @@ public abstract class AppTest {
     protected void chooseWithTopics(String seltracker, String sectionName, String sectionUrl) {
         set("prefSeltracker", seltracker);
         db.insertRazdel(0, 0, sectionName, sectionUrl);
-        for (String[] topic : trackers.topics(seltracker.equals("tfile.me") ? "tfile.co" : seltracker)) {
+        for (String[] topic : trackers.topics(seltracker)) {
             if (topic[0].equals(sectionUrl)) {
                 db.insertTempList(topic[0], topic[1], topic[2], "", "", "", "");
             }

@@ -121,7 +121,7 @@ public class NewListTest extends AppTest {
             item(activity, 0).findViewById(R.id.icondownload).performClick();
             Device.settle();
             assertEquals(c[0], app.getString(R.string.true_download_torrentfile), toast());
-            byte[] expected = trackers.torrentFile(c[0].equals("tfile.me") ? "tfile.co" : c[0], c[3]);
+            byte[] expected = trackers.torrentFile(c[0], c[3]);
             assertArrayEquals(c[0], expected, Files.readAllBytes(new File(Device.torrentPath() + c[4]).toPath()));
         }
     }

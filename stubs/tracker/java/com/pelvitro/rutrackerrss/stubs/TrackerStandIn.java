@@ -167,8 +167,14 @@ public final class TrackerStandIn extends Dispatcher implements Closeable {
         }
     }
 
-    /** Each topic of the tracker as {section address, topic address, title}. */
-    public List<String[]> topics(String tracker) {
+    /** The site behind the app's tracker key: the app chooses tfile.co as "tfile.me". */
+    private static String site(String tracker) {
+        return tracker.equals("tfile.me") ? "tfile.co" : tracker;
+    }
+
+    /** Each topic of the tracker (the app's key) as {section address, topic address, title}. */
+    public List<String[]> topics(String seltracker) {
+        String tracker = site(seltracker);
         List<String[]> out = new ArrayList<>();
         for (Topic t : trackers.get(tracker).topics.values()) {
             out.add(new String[]{sectionUrl(tracker, t.section), topicUrl(tracker, t.section, t.id), t.title});
@@ -176,8 +182,9 @@ public final class TrackerStandIn extends Dispatcher implements Closeable {
         return out;
     }
 
-    /** The .torrent file that the tracker gives for a topic. */
-    public byte[] torrentFile(String tracker, String topicId) {
+    /** The .torrent file that the tracker (the app's key) gives for a topic. */
+    public byte[] torrentFile(String seltracker, String topicId) {
+        String tracker = site(seltracker);
         Topic topic = trackers.get(tracker).topics.get(topicId);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
