@@ -69,14 +69,20 @@ public final class Device {
         return menu;
     }
 
-    /** Opens the options menu and picks the item with this title. */
+    /** Opens the options menu, picks the item with this title and waits until its screen has loaded. */
     public static void choose(Activity activity, String title) throws InterruptedException {
+        pick(activity, title);
+        settle();
+    }
+
+    /** Opens the options menu and picks the item with this title; its screen's loading goes on. */
+    public static void pick(Activity activity, String title) {
         Menu menu = menu(activity);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (title.equals(String.valueOf(item.getTitle()))) {
                 activity.onOptionsItemSelected(item);
-                settle();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }

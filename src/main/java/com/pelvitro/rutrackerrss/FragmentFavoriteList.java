@@ -195,7 +195,7 @@ public class FragmentFavoriteList extends Fragment {
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				Connection.Response res = Jsoup.connect("http://login.rutracker.org/forum/login.php")
+				Connection.Response res = Jsoup.connect("https://login.rutracker.org/forum/login.php")
 						.data("login_username", prefUserName, "login_password", prefUserPass, "login", "%C2%F5%EE%E4")
 						.followRedirects(true) .method(Connection.Method.POST)
 						.timeout(7000)
@@ -247,7 +247,7 @@ public class FragmentFavoriteList extends Fragment {
 					// Logs in only while no cookies are held. Once set, the cookies are reused for
 					// every later download from this fragment.
 					if (cookies_rutracker == null) {
-						 Connection.Response res = Jsoup.connect("http://login.rutracker.org/forum/login.php")
+						 Connection.Response res = Jsoup.connect("https://login.rutracker.org/forum/login.php")
 						  		.data("login_username", prefUserName, "login_password", prefUserPass, "login", "%C2%F5%EE%E4")
 						  		.followRedirects(true).method(Connection.Method.POST).timeout(7000)
 						  		.userAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36")
@@ -255,7 +255,7 @@ public class FragmentFavoriteList extends Fragment {
 						 cookies_rutracker = res.cookies();
 					}
 				
-				Connection.Response resultTorrentResponse = Jsoup.connect("http://dl.rutracker.org/forum/dl.php?t="+url_number)
+				Connection.Response resultTorrentResponse = Jsoup.connect("https://dl.rutracker.org/forum/dl.php?t="+url_number)
 						   .userAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36")
  						   .data("dummy", "").method(Connection.Method.POST)
  						   .cookies(cookies_rutracker).ignoreContentType(true).ignoreHttpErrors(true).execute();
@@ -270,14 +270,14 @@ public class FragmentFavoriteList extends Fragment {
 				}
 				} else if (prefSeltracker.equals("nnmclub.to")) {   // nnmclub.to
 					if (cookies_nnmclub == null) {
-						 Connection.Response res = Jsoup.connect("http://nnmclub.to/forum/login.php?redirect=index.php")
+						 Connection.Response res = Jsoup.connect("https://nnmclub.to/forum/login.php?redirect=index.php")
 						  		.data("username", prefUserName_nnmclub, "password", prefUserPass_nnmclub, "redirect", "index.php", "login", "\u00c2\u00f5\u00ee\u00e4")
 						  		.followRedirects(true).method(Connection.Method.POST) .ignoreContentType(true)
 						  		.userAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36")
 								.execute();
 						 cookies_nnmclub = res.cookies();
 					}
-					Connection.Response resultTorrentResponse = Jsoup.connect("http://nnmclub.to/forum/download.php?id="+url_number)
+					Connection.Response resultTorrentResponse = Jsoup.connect("https://nnmclub.to/forum/download.php?id="+url_number)
 							   .userAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36")
 	 						   .method(Connection.Method.GET)
 		  					   .cookies(cookies_nnmclub).ignoreContentType(true).ignoreHttpErrors(true).execute();
@@ -325,6 +325,10 @@ public class FragmentFavoriteList extends Fragment {
 	
 		@Override
 		protected void onPostExecute(String result) {
+			// the screen was left or rotated meanwhile: its views and dialog went with it
+			if (getActivity() == null) {
+				return;
+			}
 			mProgressDialog.dismiss();
 
 			// There are three outcomes: "err" for an HTML reply, a saved file when bytes were
@@ -338,7 +342,7 @@ public class FragmentFavoriteList extends Fragment {
 			        // created on each save, and mkdirs does nothing when it already exists.
 			        File dbdir = new File(TORRENT_PATH+getText(R.string.app_favorites)+"/");
 			        dbdir.mkdirs();
-			        FileOutputStream out;
+			        FileOutputStream out = null;
 				try {
 					if (prefSeltracker.equals("nnmclub.to")) {
 						out = new FileOutputStream(new File(TORRENT_PATH+getText(R.string.app_favorites)+"/"+url_number+".torrent"));
@@ -371,6 +375,12 @@ public class FragmentFavoriteList extends Fragment {
 				} catch (IOException e1) {
 					new DebugLog(getActivity(), "FragmentFavoriteList", "getTorrentFile 4", Log.getStackTraceString(e1));			
 					e1.printStackTrace();
+				} finally {
+					try {
+						if (out != null) {
+							out.close();
+						}
+					} catch (IOException e) { }
 				}			
 		       }
 			} else {
@@ -487,7 +497,7 @@ public class FragmentFavoriteList extends Fragment {
 						db.updateFavoriteList(db_favoritelist[i][1],"",screenshot,url_number);
 					} else if (prefSeltracker.equals("nnmclub.to")) {   // nnmclub.to
 						if (cookies_nnmclub == null) {
-							 Connection.Response res = Jsoup.connect("http://nnmclub.to/forum/login.php?redirect=index.php")
+							 Connection.Response res = Jsoup.connect("https://nnmclub.to/forum/login.php?redirect=index.php")
 							  		.data("username", prefUserName_nnmclub, "password", prefUserPass_nnmclub, "redirect", "index.php", "login", "\u00c2\u00f5\u00ee\u00e4")
 							  		.followRedirects(true) .method(Connection.Method.POST) .ignoreContentType(true)
 							  		.userAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36")
@@ -500,6 +510,9 @@ public class FragmentFavoriteList extends Fragment {
 		 						  .get();	
 				       Elements post_img;
 		 				Element num = docpage.select("td.gensmall span.genmed a").first();
+		 				if (num == null) {
+		 					continue;
+		 				}
 		 				String url_number = "";
 		 				final Matcher m = Pattern.compile("\\d+").matcher(num.attr("abs:href"));
 		 				while(m.find()){
@@ -570,6 +583,10 @@ public class FragmentFavoriteList extends Fragment {
 		@SuppressLint("ResourceAsColor")
 		@Override
 		protected void onPostExecute(String result) {
+			// the screen was left or rotated meanwhile: its views and dialog went with it
+			if (getActivity() == null) {
+				return;
+			}
 			// The list is read again from the database rather than taken from doInBackground. Rows
 			// refreshed there show up, and rows still show when that pass stopped on an
 			// IOException.

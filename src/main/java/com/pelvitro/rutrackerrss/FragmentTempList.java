@@ -246,7 +246,7 @@ public class FragmentTempList extends Fragment{
                         else if(prefSeltracker.equals("nnmclub.to"))
                         {
                             if (cookies_nnmclub == null) {
-                                Connection.Response res = Jsoup.connect("http://nnmclub.to/forum/login.php?redirect=index.php")
+                                Connection.Response res = Jsoup.connect("https://nnmclub.to/forum/login.php?redirect=index.php")
                                         .data("username", prefUserName_nnmclub, "password", prefUserPass_nnmclub, "redirect", "index.php", "login", "\u00c2\u00f5\u00ee\u00e4")
                                         .followRedirects(true)
                                         .method(Connection.Method.POST)
@@ -299,6 +299,7 @@ public class FragmentTempList extends Fragment{
                             Connection.Response jsoup_response = Jsoup.connect(db_templist[i][2])
                                     .userAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36")
                                     .timeout(3 * 1000)
+                                    .ignoreHttpErrors(true)
                                     .execute();
 
                             if(jsoup_response.statusCode() != 404) {
@@ -367,6 +368,10 @@ public class FragmentTempList extends Fragment{
         }
 
         protected void onPostExecute(String result) {
+            // the screen was left or rotated meanwhile: its views and dialog went with it
+            if (getActivity() == null) {
+                return;
+            }
 
             String[][] db_templist;
             if(ALL_LIST == null || ALL_LIST.equals("true"))
@@ -490,7 +495,7 @@ public class FragmentTempList extends Fragment{
     private class getCookies_rutracker extends AsyncTask<String, Void, String> {
         protected String doInBackground(String... params) {
             try {
-                Connection.Response res = Jsoup.connect("http://login.rutracker.org/forum/login.php")
+                Connection.Response res = Jsoup.connect("https://login.rutracker.org/forum/login.php")
                         .data("login_username", prefUserName, "login_password", prefUserPass, "login", "%C2%F5%EE%E4")
                         .followRedirects(true)
                         .method(Connection.Method.POST)
@@ -531,6 +536,7 @@ public class FragmentTempList extends Fragment{
 
     private class getTorrentFile extends AsyncTask<String, Void, String> {
         ProgressDialog mProgressDialog;
+        public Map<String, byte[]> dataTorrent = new HashMap<String, byte[]>();
         public String out = "";
         public String url_refer = "";
         public String parentUrl = "";
@@ -554,7 +560,7 @@ public class FragmentTempList extends Fragment{
 
                 if (prefSeltracker.equals("rutracker.org")) {
                     if (cookies_rutracker == null) {
-                        Connection.Response res = Jsoup.connect("http://login.rutracker.org/forum/login.php")
+                        Connection.Response res = Jsoup.connect("https://login.rutracker.org/forum/login.php")
                                 .data("login_username", prefUserName, "login_password", prefUserPass, "login", "%C2%F5%EE%E4")
                                 .followRedirects(true)
                                 .method(Connection.Method.POST)
@@ -565,7 +571,7 @@ public class FragmentTempList extends Fragment{
                         cookies_rutracker = res.cookies();
                     }
 
-                    Connection.Response resultTorrentResponse = Jsoup.connect("http://dl.rutracker.org/forum/dl.php?t=" + url_number)
+                    Connection.Response resultTorrentResponse = Jsoup.connect("https://dl.rutracker.org/forum/dl.php?t=" + url_number)
                             .userAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36")
                             .timeout(20 * 1000)
                             .data("dummy", "")
@@ -592,7 +598,7 @@ public class FragmentTempList extends Fragment{
                     }
 
                     if (cookies_nnmclub == null) {
-                        Connection.Response res = Jsoup.connect("http://nnmclub.to/forum/login.php?redirect=index.php")
+                        Connection.Response res = Jsoup.connect("https://nnmclub.to/forum/login.php?redirect=index.php")
                                 .userAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36")
                                 .data("username", prefUserName_nnmclub, "password", prefUserPass_nnmclub, "redirect", "index.php", "login", "\u00c2\u00f5\u00ee\u00e4")
                                 .followRedirects(true)
@@ -603,7 +609,7 @@ public class FragmentTempList extends Fragment{
                         cookies_nnmclub = res.cookies();
                     }
 
-                    Connection.Response resultTorrentResponse = Jsoup.connect("http://nnmclub.to/forum/download.php?id=" + url_number)
+                    Connection.Response resultTorrentResponse = Jsoup.connect("https://nnmclub.to/forum/download.php?id=" + url_number)
                             .userAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36")
                             .method(Connection.Method.GET)
                             .cookies(cookies_nnmclub)
@@ -674,6 +680,10 @@ public class FragmentTempList extends Fragment{
         }
 
         protected void onPostExecute(String result) {
+            // the screen was left or rotated meanwhile: its views and dialog went with it
+            if (getActivity() == null) {
+                return;
+            }
             mProgressDialog.dismiss();
 
             if(result.equals("err"))
@@ -752,6 +762,12 @@ public class FragmentTempList extends Fragment{
                         } catch (IOException e) {
                             new DebugLog(getActivity(), "FragmentTempList", "getTorrentFile 4", Log.getStackTraceString(e));
                             e.printStackTrace();
+                        } finally {
+                            try {
+                                if (out != null) {
+                                    out.close();
+                                }
+                            } catch (IOException e) { }
                         }
                     }
                 }

@@ -161,10 +161,12 @@ public class FragmentTorrentList  extends Fragment {
 		myFile.createNewFile();
 		FileOutputStream fOut = new FileOutputStream(myFile);
 		OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-		myOutWriter.append(out);
-		 
-		myOutWriter.close();
-		fOut.close();
+		try {
+			myOutWriter.append(out);
+		} finally {
+			myOutWriter.close();
+			fOut.close();
+		}
 	}
 	
 	class categoryMap {
@@ -220,9 +222,10 @@ public class FragmentTorrentList  extends Fragment {
 	                		.execute();
 	                cookies = res.cookies();
 	                
-                    if (cookies != null) {
+                    // a failed log-in sets no cookie; the forum index is then read as a guest
+                    if (cookies != null && !cookies.isEmpty()) {
                         bcookies = true;
-                        Document doc = Jsoup.connect("http://rutracker.org/forum/index.php?map=1")
+                        Document doc = Jsoup.connect("https://rutracker.org/forum/index.php?map=1")
                                 .userAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36")
                                 .cookies(cookies).timeout(20000).get();
 
@@ -510,6 +513,10 @@ public class FragmentTorrentList  extends Fragment {
 		
 		@Override
 		protected void onPostExecute(String result) {
+			// the screen was left or rotated meanwhile: its views and dialog went with it
+			if (getActivity() == null) {
+				return;
+			}
 
 			if (!result.equals("")) {
 

@@ -42,6 +42,16 @@ public class FavoritesTest extends AppTest {
     }
 
     @Test
+    public void aRemovedNnmclubFavouriteStillLeavesTheListShown() throws Exception {
+        set("prefSeltracker", "nnmclub.to");
+        db.insertFavorites("http://nnmclub.to/forum/viewtopic.php?t=9199", "Удалённая раздача [DVDRip]", "", "", "");
+        db.insertFavorites("http://nnmclub.to/forum/viewtopic.php?t=9101", "Гравитация / Gravity (2013) [BDRip 720p]", "", "", "");
+        MainActivity activity = Device.launch();
+        Device.choose(activity, "Избранное");
+        assertEquals(2, items(activity).size());
+    }
+
+    @Test
     public void downloadSavesIntoTheFavouritesFolder() throws Exception {
         set("prefUserName", "demo.user");
         set("prefUserPass", "demo-pass");

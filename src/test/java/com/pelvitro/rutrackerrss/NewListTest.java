@@ -127,6 +127,46 @@ public class NewListTest extends AppTest {
     }
 
     @Test
+    public void aRemovedTfileTopicIsSkippedByTheRefreshAndItsDownloadFails() throws Exception {
+        String section = "http://tfile.co/forum/viewforum.php?f=1001";
+        db.insertTempList(section, "http://tfile.co/forum/viewtopic.php?t=77099", "Архив / Archive (2014) [DVDRip]", "", "", "", "");
+        chooseWithTopics("tfile.me", "Зарубежные фильмы", section);
+        MainActivity activity = Device.launch();
+        assertEquals("77001", db.selectTempList_url("http://tfile.co/forum/viewtopic.php?t=77001")[0][6]);
+
+        item(activity, 1).findViewById(R.id.icondownload).performClick();
+        Device.settle();
+        assertEquals(app.getString(R.string.true_download_torrentfile), toast());
+        item(activity, 0).findViewById(R.id.icondownload).performClick();
+        Device.settle();
+        assertEquals(app.getString(R.string.toast_error_downloadtorrentfile), toast());
+    }
+
+    @Test
+    public void passwordsAndRutrackersSessionNeverGoOverPlainHttp() throws Exception {
+        set("prefUserName", "demo.user");
+        set("prefUserPass", "demo-pass");
+        set("prefUserName_nnmclub", "demouser");
+        set("prefUserPass_nnmclub", "nnm-pass");
+        chooseWithTopics("rutracker.org", "Зарубежное кино", RT + "7");
+        MainActivity activity = Device.launch();
+        Device.choose(activity, "Разделы");
+        Device.choose(activity, "Новые");
+        item(activity, 0).findViewById(R.id.icondownload).performClick();
+        Device.settle();
+        assertEquals(app.getString(R.string.true_download_torrentfile), toast());
+        chooseWithTopics("nnmclub.to", "Зарубежные фильмы", "http://nnmclub.to/forum/viewforum.php?f=218");
+        activity = Device.launch();
+        item(activity, 0).findViewById(R.id.icondownload).performClick();
+        Device.settle();
+        assertEquals(app.getString(R.string.true_download_torrentfile), toast());
+
+        for (String request : trackers.plainRequests()) {
+            assertFalse(request, request.contains("password") || request.contains("rutracker.org") && request.contains("session="));
+        }
+    }
+
+    @Test
     public void downloadWithoutWritableStorageSaysSo() throws Exception {
         set("prefUserName", "demo.user");
         set("prefUserPass", "demo-pass");

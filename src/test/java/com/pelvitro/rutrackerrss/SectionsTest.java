@@ -60,6 +60,18 @@ public class SectionsTest extends AppTest {
     }
 
     @Test
+    public void aFailedLogInSaysSoAndShowsTheIndexAsAGuestSeesIt() throws Exception {
+        set("prefUserPass", "wrong");
+        MainActivity activity = Device.launch();
+        Device.choose(activity, "Разделы");
+        assertEquals(app.getString(R.string.toast_error_list_bcookies), toast());
+        assertEquals(Arrays.asList("Кино, Видео и ТВ", "[ ] Зарубежное кино", "[ ] Классика мирового кинематографа", "[ ] Наше кино",
+                "Сериалы", "[ ] Зарубежные сериалы", "[ ] Новинки и сериалы в стадии показа"), texts(activity));
+        checkBox(activity, "Классика мирового кинематографа").performClick();
+        assertEquals("Классика мирового кинематографа", db.selectRazdel_url(RT + "187")[0][2]);
+    }
+
+    @Test
     public void aSiteThatGivesNothingShowsToastErrorList() throws Exception {
         MainActivity activity = Device.launch();
         set("prefSeltracker", "nnmclub.to");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -18,8 +19,12 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,6 +105,48 @@ public class StartTest extends AppTest {
         TorrentInfo page = Robolectric.buildActivity(TorrentInfo.class, info).setup().get();
         WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("http://rutracker.org/forum/viewtopic.php?t=4801", shadowOf(web).getLastLoadedUrl());
+    }
+
+    // Holds the network while startLoading begins a screen's load or a download, rotates the device
+    // meanwhile (the activity is recreated), then lets the old load end
+    private static void rotateWhileLoading(ActivityController<MainActivity> controller, Runnable startLoading) throws Exception {
+        String http = System.getProperty("http.proxyPort");
+        String https = System.getProperty("https.proxyPort");
+        try (ServerSocket proxy = new ServerSocket(0)) {
+            proxy.setSoTimeout(10000);
+            System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+            startLoading.run();
+            try (Socket loading = proxy.accept()) {
+                controller.recreate();
+                System.setProperty("http.proxyPort", http);
+                System.setProperty("https.proxyPort", https);
+            }
+        }
+        Device.settle();
+    }
+
+    @Test
+    public void rotatingWhileAScreenOrADownloadLoadsShowsTheScreenAgain() throws Exception {
+        set("prefUserName", "demo.user");
+        set("prefUserPass", "demo-pass");
+        chooseWithTopics("rutracker.org", "Зарубежное кино", RT + "7");
+        db.insertFavorites("http://rutracker.org/forum/viewtopic.php?t=4801", "Интерстеллар [2014]", "", "", "4801");
+        // no storage: the recreated screens keep the app's own TORRENT_PATH, and write nothing here
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        rotateWhileLoading(controller, controller::setup);
+        assertEquals(1, items(controller.get()).size());
+        rotateWhileLoading(controller, () -> item(controller.get(), 0).findViewById(R.id.icondownload).performClick());
+        assertEquals(1, items(controller.get()).size());
+
+        rotateWhileLoading(controller, () -> Device.pick(controller.get(), "Избранное"));
+        assertEquals("Интерстеллар", text(item(controller.get(), 0), R.id.razdelName));
+        rotateWhileLoading(controller, () -> item(controller.get(), 0).findViewById(R.id.icondownload).performClick());
+        assertEquals(1, items(controller.get()).size());
+
+        rotateWhileLoading(controller, () -> Device.pick(controller.get(), "Разделы"));
+        assertTrue(texts(controller.get()).contains("[x] Зарубежное кино"));
     }
 
     @Test

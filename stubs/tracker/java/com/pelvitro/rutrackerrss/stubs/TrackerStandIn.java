@@ -2,8 +2,9 @@
 // rutor.org, mediastore.in.ua), which cannot be reached here. It serves, from the data files in
 // stubs/tracker/data, pages with the structures that the app parses, log-ins, and .torrent files
 // bencoded from each topic's data. The app reaches it through the JVM's proxy settings, which
-// start() points at it; the https log-in goes through a CONNECT tunnel and TLS with a certificate
-// that the JDK's keytool makes at run time, trusted through javax.net.ssl.trustStore.
+// start() points at it; https (log-ins, rutracker's map, downloads) goes through a CONNECT tunnel
+// and TLS with a certificate that the JDK's keytool makes at run time, trusted through
+// javax.net.ssl.trustStore. It keeps what each plain http request carried, for the tests to read.
 package com.pelvitro.rutrackerrss.stubs;
 
 import java.awt.Color;
@@ -29,6 +30,7 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +47,7 @@ import okio.Buffer;
 
 public final class TrackerStandIn extends Dispatcher implements Closeable {
     private static final String[] TRACKERS = {"rutracker.org", "nnmclub.to", "tfile.co", "rutor.org", "mediastore.in.ua"};
-    private static final String TLS_HOST = "login.rutracker.org";
+    private static final String[] TLS_HOSTS = {"login.rutracker.org", "rutracker.org", "dl.rutracker.org", "nnmclub.to"};
     private static final String STORE_PASSWORD = "stand-in";
     private static final Pattern SESSION = Pattern.compile("session=([\\w-]+)");
 
@@ -72,6 +74,7 @@ public final class TrackerStandIn extends Dispatcher implements Closeable {
 
     private final Map<String, Tracker> trackers = new HashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final List<String> plainRequests = new CopyOnWriteArrayList<>();
     private final MockWebServer http = new MockWebServer();
     private final MockWebServer https = new MockWebServer();
 
@@ -182,6 +185,11 @@ public final class TrackerStandIn extends Dispatcher implements Closeable {
         return out;
     }
 
+    /** Each request that came over plain http: its address, Cookie header and body. */
+    public List<String> plainRequests() {
+        return plainRequests;
+    }
+
     /** The .torrent file that the tracker (the app's key) gives for a topic. */
     public byte[] torrentFile(String seltracker, String topicId) {
         String tracker = site(seltracker);
@@ -240,8 +248,12 @@ public final class TrackerStandIn extends Dispatcher implements Closeable {
         if (path.startsWith("/pic/")) {
             return picture(path);
         }
+        String body = request.getBody().readUtf8();
+        if (request.getHandshake() == null) {
+            plainRequests.add(uri + " " + request.getHeader("Cookie") + " " + body);
+        }
         Map<String, String> form = form(uri.getRawQuery());
-        form.putAll(form(request.getBody().readUtf8()));
+        form.putAll(form(body));
         Matcher session = SESSION.matcher(String.valueOf(request.getHeader("Cookie")));
         boolean loggedIn = session.find() && name.equals(sessions.get(session.group(1)));
         switch (name + path) {
@@ -250,7 +262,7 @@ public final class TrackerStandIn extends Dispatcher implements Closeable {
             case "nnmclub.to/forum/login.php":
                 return login(name, tracker, form.get("username"), form.get("password"));
             case "rutracker.org/forum/index.php":
-                return "1".equals(form.get("map")) ? html(200, rutrackerMap(tracker)) : html(404, "");
+                return html(200, "1".equals(form.get("map")) ? rutrackerMap(tracker) : rutrackerIndex(tracker));
             case "nnmclub.to/forum/index.php":
                 return html(200, nnmclubIndex(tracker));
             case "tfile.co/forum/":
@@ -359,6 +371,26 @@ public final class TrackerStandIn extends Dispatcher implements Closeable {
         return b.append("</div>").toString();
     }
 
+    // The forum index as a guest sees it
+    private static String rutrackerIndex(Tracker tracker) {
+        StringBuilder b = new StringBuilder();
+        for (Map.Entry<String, List<Section>> category : tracker.categories.entrySet()) {
+            b.append("<div class=\"category\"><h3 class=\"cat_title\">").append(esc(category.getKey()))
+                    .append("</h3><table class=\"forums\"><tbody>");
+            for (Section s : category.getValue()) {
+                b.append("<tr><td class=\"row1\"><h4 class=\"forumlink\"><a href=\"viewforum.php?f=").append(s.id).append("\">")
+                        .append(esc(s.name)).append("</a></h4><p class=\"subforums\">");
+                for (Section sub : s.subs) {
+                    b.append("<span class=\"sf_title\"><em>·</em><a href=\"viewforum.php?f=").append(sub.id).append("\">")
+                            .append(esc(sub.name)).append("</a></span>");
+                }
+                b.append("</p></td></tr>");
+            }
+            b.append("</tbody></table></div>");
+        }
+        return b.toString();
+    }
+
     private static String nnmclubIndex(Tracker tracker) {
         StringBuilder b = new StringBuilder("<table class=\"forumline\"><tbody>");
         for (Map.Entry<String, List<Section>> category : tracker.categories.entrySet()) {
@@ -451,8 +483,8 @@ public final class TrackerStandIn extends Dispatcher implements Closeable {
 
     /**
      * The TLS context of the https stand-in. The JDK's keytool makes its key and certificate for
-     * login.rutracker.org once a JVM, at run time, into a key store that also serves as the JVM's
-     * trust store.
+     * the TLS_HOSTS once a JVM, at run time, into a key store that also serves as the JVM's trust
+     * store.
      */
     private static synchronized SSLContext tlsContext() throws IOException, GeneralSecurityException {
         String path = System.getProperty("javax.net.ssl.trustStore");
@@ -461,8 +493,8 @@ public final class TrackerStandIn extends Dispatcher implements Closeable {
             file.delete();
             file.deleteOnExit();
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                    "-alias", TLS_HOST, "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=" + TLS_HOST,
-                    "-ext", "SAN=dns:" + TLS_HOST, "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", STORE_PASSWORD)
+                    "-alias", TLS_HOSTS[0], "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=" + TLS_HOSTS[0],
+                    "-ext", "SAN=dns:" + String.join(",dns:", TLS_HOSTS), "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", STORE_PASSWORD)
                     .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             try {
                 if (keytool.waitFor() != 0) {
