@@ -262,7 +262,7 @@ public class FragmentFavoriteList extends Fragment {
 				// A body holding "DOCTYPE html" anywhere past its first character is taken as a
 				// page rather than a torrent and reported as an error. Only other bodies are
 				// stored as file bytes.
-				if (resultTorrentResponse.body().toString().indexOf("DOCTYPE html")>0) {
+				if (resultTorrentResponse.body().indexOf("DOCTYPE html")>0) {
 					out = "err";					
 				} else {
 			    	out = "";
@@ -281,7 +281,7 @@ public class FragmentFavoriteList extends Fragment {
 							   .userAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36")
 	 						   .method(Connection.Method.GET)
 		  					   .cookies(cookies_nnmclub).ignoreContentType(true).ignoreHttpErrors(true).execute();
-					if (resultTorrentResponse.body().toString().indexOf("DOCTYPE html")>0) {
+					if (resultTorrentResponse.body().indexOf("DOCTYPE html")>0) {
 						out = "err";					
 					} else {
 				    	out = "";
@@ -292,7 +292,7 @@ public class FragmentFavoriteList extends Fragment {
 								   .userAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36")
 	 							   .method(Connection.Method.GET)
 		 						   .ignoreContentType(true).ignoreHttpErrors(true).execute();
-						if (resultTorrentResponse.body().toString().indexOf("DOCTYPE html")>0) {
+						if (resultTorrentResponse.body().indexOf("DOCTYPE html")>0) {
 							out = "err";					
 						} else {
 					    	out = "";
@@ -303,7 +303,7 @@ public class FragmentFavoriteList extends Fragment {
 							   .userAgent("Mozilla/5.0 (Windows NT 6.3; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36")
  							   .method(Connection.Method.GET)
 	 						   .ignoreContentType(true).ignoreHttpErrors(true).execute();
-					if (resultTorrentResponse.body().toString().indexOf("DOCTYPE html")>0) {
+					if (resultTorrentResponse.body().indexOf("DOCTYPE html")>0) {
 						out = "err";					
 					} else {
 				    	out = "";
@@ -438,7 +438,7 @@ public class FragmentFavoriteList extends Fragment {
 		if (!mExternalStorageAvailable || !mExternalStorageWriteable) 
 			Toast.makeText(getActivity(), R.string.toast_error_sd, Toast.LENGTH_LONG).show();
 		
-		return ((mExternalStorageAvailable && mExternalStorageWriteable) ? true : false);
+		return mExternalStorageAvailable && mExternalStorageWriteable;
 	}
 	
 	
@@ -620,7 +620,7 @@ public class FragmentFavoriteList extends Fragment {
 		            // Only the first screenshot is shown. An empty string splits to a single empty
 		            // element, so tt[0] always exists and the placeholder is loaded.
 		            String[] tt = screenshot.split(";");
-		            ImageView screenshot0 = ((ImageView) razdel.findViewById(R.id.screenshot0));
+		            ImageView screenshot0 = (ImageView) razdel.findViewById(R.id.screenshot0);
 					
 					if (!tt[0].equals("")) {
 						Picasso.with(getActivity()).load(tt[0]).placeholder(R.drawable.loading).into(screenshot0);
@@ -630,9 +630,9 @@ public class FragmentFavoriteList extends Fragment {
 				
 				// Rows whose flag is anything other than "false" get the highlight background.
 				if (upd.equals("false")) {
-					((View) razdel.findViewById(R.id.item)).setBackgroundColor(getResources().getColor(R.color.color_transparent));
+					razdel.findViewById(R.id.item).setBackgroundColor(getResources().getColor(R.color.color_transparent));
 				} else {
-					((View) razdel.findViewById(R.id.item)).setBackgroundColor(getResources().getColor(R.color.color_templist_item_background));
+					razdel.findViewById(R.id.item).setBackgroundColor(getResources().getColor(R.color.color_templist_item_background));
 				}
 								
 	            razdel.setOnClickListener(new View.OnClickListener() {

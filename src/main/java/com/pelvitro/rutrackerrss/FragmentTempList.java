@@ -63,7 +63,7 @@ public class FragmentTempList extends Fragment{
     Integer prefCountCheckPage;
     Boolean prefOpenHelper, prefDropBox, prefGoogleDrive, prefSaveFolders, prefOpenToast;
     ArrayList<String> imageUrls = new ArrayList<String>();
-    public Map<String, byte[]> dataTorrent = new HashMap<String, byte[]>();;
+    public Map<String, byte[]> dataTorrent = new HashMap<String, byte[]>();
     ProgressDialog progressDialog;
 
     Map<String, String> cookies_rutracker;
@@ -185,7 +185,7 @@ public class FragmentTempList extends Fragment{
 
     private class ListTorrentDB extends AsyncTask<String, Void, String> {
         ProgressDialog mProgressDialog;
-        public Map<String, byte[]> dataTorrent = new HashMap<String, byte[]>();;
+        public Map<String, byte[]> dataTorrent = new HashMap<String, byte[]>();
         protected void onPreExecute() {
             super.onPreExecute();
 
@@ -531,7 +531,7 @@ public class FragmentTempList extends Fragment{
         if(!mExternalStorageAvailable || !mExternalStorageWriteable) {
             Toast.makeText(getActivity(), R.string.toast_error_sd, Toast.LENGTH_LONG).show();
         }
-        return mExternalStorageAvailable && mExternalStorageWriteable ? true : false;
+        return mExternalStorageAvailable && mExternalStorageWriteable;
     }
 
     private class getTorrentFile extends AsyncTask<String, Void, String> {
@@ -581,7 +581,7 @@ public class FragmentTempList extends Fragment{
                             .ignoreHttpErrors(true)
                             .execute();
 
-                    if (resultTorrentResponse.body().toString().indexOf("DOCTYPE html") > 0) {
+                    if (resultTorrentResponse.body().indexOf("DOCTYPE html") > 0) {
                         out = "err";
                     } else {
                         out = "";
@@ -617,8 +617,8 @@ public class FragmentTempList extends Fragment{
                             .ignoreHttpErrors(true)
                             .execute();
 
-                    Log.e("!!!!!!!!!!!!!", ": " +resultTorrentResponse.body().toString());
-                    if (resultTorrentResponse.body().toString().indexOf("DOCTYPE html") > 0) {
+                    Log.e("!!!!!!!!!!!!!", ": " +resultTorrentResponse.body());
+                    if (resultTorrentResponse.body().indexOf("DOCTYPE html") > 0) {
                         out = "err";
                     } else {
                         out = "";
@@ -646,7 +646,7 @@ public class FragmentTempList extends Fragment{
                                     .ignoreHttpErrors(true)
                                     .execute();
 
-                            if (resultTorrentResponse.body().toString().indexOf("DOCTYPE html") > 0) {
+                            if (resultTorrentResponse.body().indexOf("DOCTYPE html") > 0) {
                                 out = "err";
                             } else {
                                 out = "";
@@ -664,7 +664,7 @@ public class FragmentTempList extends Fragment{
                             .ignoreHttpErrors(true)
                             .execute();
 
-                    if (resultTorrentResponse.body().toString().indexOf("DOCTYPE html") > 0) {
+                    if (resultTorrentResponse.body().indexOf("DOCTYPE html") > 0) {
                         out = "err";
                     } else {
                         out = "";

@@ -244,7 +244,7 @@ public class FragmentTorrentList  extends Fragment {
                                     classRCategory.add(r, new razdelMap());
                                     classRCategory.get(r).category_id = i;
                                     classRCategory.get(r).razdel_id = r;
-                                    classRCategory.get(r).razdel = String.valueOf(rd.text());
+                                    classRCategory.get(r).razdel = rd.text();
                                     classRCategory.get(r).url = "http://rutracker.org/forum/viewforum.php?f=" + rd.attr("href");
 
                                     Elements prazdel = _rd.select("ul > li > span > a");
@@ -252,7 +252,7 @@ public class FragmentTorrentList  extends Fragment {
 
                                         classPCategory.add(p, new podrazdelMap());
                                         classPCategory.get(p).razdel_id = r;
-                                        classPCategory.get(p).podrazdel = String.valueOf(prd.text());
+                                        classPCategory.get(p).podrazdel = prd.text();
                                         classPCategory.get(p).url = "http://rutracker.org/forum/viewforum.php?f=" + prd.attr("href");
 
                                         p = p + 1;
@@ -284,16 +284,16 @@ public class FragmentTorrentList  extends Fragment {
 		                    		classRCategory.add(r, new razdelMap());
 		                    		classRCategory.get(r).category_id = i;
 		                    		classRCategory.get(r).razdel_id = r;
-		                    		classRCategory.get(r).razdel = String.valueOf(rd.text());
-		                    		classRCategory.get(r).url = String.valueOf(rd.attr("abs:href"));
+		                    		classRCategory.get(r).razdel = rd.text();
+		                    		classRCategory.get(r).url = rd.attr("abs:href");
 		
 			                    	Elements prazdel = _rd.select("p.subforums > span.sf_title > a:eq(1)");
 	                    			for (Element prd : prazdel) {
 	                    				
 	                    				classPCategory.add(p, new podrazdelMap());
 	                    				classPCategory.get(p).razdel_id = r;
-	                    				classPCategory.get(p).podrazdel = String.valueOf(prd.text());
-	                    				classPCategory.get(p).url = String.valueOf(prd.attr("abs:href"));
+	                    				classPCategory.get(p).podrazdel = prd.text();
+	                    				classPCategory.get(p).url = prd.attr("abs:href");
 		                    				
 	                    				p = p + 1;
 	                    			}
@@ -334,8 +334,8 @@ public class FragmentTorrentList  extends Fragment {
 
                                 classPCategory.add(p, new podrazdelMap());
                                 classPCategory.get(p).razdel_id = r;
-                                classPCategory.get(p).podrazdel = String.valueOf(prd.text());
-                                classPCategory.get(p).url = String.valueOf(prd.attr("abs:href"));
+                                classPCategory.get(p).podrazdel = prd.text();
+                                classPCategory.get(p).url = prd.attr("abs:href");
 
                                 p = p + 1;
                             }
@@ -374,8 +374,8 @@ public class FragmentTorrentList  extends Fragment {
                     				
                     				classPCategory.add(p, new podrazdelMap());
                     				classPCategory.get(p).razdel_id = r;
-                    				classPCategory.get(p).podrazdel = String.valueOf(prd.text());
-                    				classPCategory.get(p).url = String.valueOf(prd.attr("abs:href"));
+                    				classPCategory.get(p).podrazdel = prd.text();
+                    				classPCategory.get(p).url = prd.attr("abs:href");
 	                    				
                     				p = p + 1;
                     			}
@@ -486,8 +486,8 @@ public class FragmentTorrentList  extends Fragment {
                 				
                 				classPCategory.add(p, new podrazdelMap());
                 				classPCategory.get(p).razdel_id = r;
-                				classPCategory.get(p).podrazdel = String.valueOf(prd.text());
-                				classPCategory.get(p).url = String.valueOf(prd.attr("abs:href"));
+                				classPCategory.get(p).podrazdel = prd.text();
+                				classPCategory.get(p).url = prd.attr("abs:href");
 
                 				Log.e("!!!!!!!!!!!!!", "podrazdel: " + prd.text());
                 				Log.e("!!!!!!!!!!!!!", "href: " + prd.attr("abs:href"));

@@ -47,8 +47,7 @@ public class MyDB extends SQLiteOpenHelper {
      * The caller owns the returned cursor and must close it; nothing here closes it.
      */
     public Cursor query(SQLiteDatabase db, String query) {
-        Cursor myCursor = (db).rawQuery(query, null);
-        return myCursor;
+        return db.rawQuery(query, null);
     }
     // ----------------------------------- Создание таблицы -----------------------------------
     @Override
