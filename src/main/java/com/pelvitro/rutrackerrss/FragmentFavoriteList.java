@@ -393,14 +393,11 @@ public class FragmentFavoriteList extends Fragment {
 	// Проверка на доступ к интернету
     public boolean netCheckin() { 
     	try {
-	 		ConnectivityManager nInfo = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+	 		ConnectivityManager cm = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 	 		// With no active network getActiveNetworkInfo() returns null and this call throws, so
 	 		// that case ends in the catch below with the toast and false.
-	 		nInfo.getActiveNetworkInfo().isConnectedOrConnecting();
+	 		cm.getActiveNetworkInfo().isConnectedOrConnecting();
 	 		
-	   	    ConnectivityManager cm =
-	   	        	(ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-	   	 
 	   	        NetworkInfo netInfo = cm.getActiveNetworkInfo();
 	   	        if (netInfo != null && netInfo.isConnectedOrConnecting()) {
 	   	            return true;
@@ -606,11 +603,10 @@ public class FragmentFavoriteList extends Fragment {
 				String upd = db_favoritelist[i][6];
 				
 	            View razdel = layoutInflater.inflate(R.layout.fragment_temp_list_item, null);
-	            String[] zz;
 	            // The text before the first " [" becomes the title and the next piece the
 	            // description. "Film [2014] [HD]" splits into "Film", "2014]" and "HD]", showing
 	            // "Film" and "[2014]". Later pieces are dropped.
-	            zz = name.split(" \\[");
+	            String[] zz = name.split(" \\[");
 	            if (zz.length>1) {
 	            	((TextView) razdel.findViewById(R.id.razdelName)).setText(zz[0]);
 	                ((TextView) razdel.findViewById(R.id.razdelDesc)).setText("["+zz[1]);

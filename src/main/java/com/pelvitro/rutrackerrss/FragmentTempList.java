@@ -92,8 +92,7 @@ public class FragmentTempList extends Fragment{
         }
         else
         {
-            String[][] nameRazdel_ = db.selectRazdel_url(BASE_URL);
-            nameRazdel = nameRazdel_[0][2];
+            nameRazdel = db.selectRazdel_url(BASE_URL)[0][2];
         }
 
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -161,16 +160,11 @@ public class FragmentTempList extends Fragment{
 
     public boolean netCheckin()
     {
-        boolean stat = true;
         try {
-            ConnectivityManager nInfo = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = nInfo.getActiveNetworkInfo();
-            info.isConnectedOrConnecting();
             ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+            cm.getActiveNetworkInfo().isConnectedOrConnecting();
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
-            if (netInfo != null && netInfo.isConnectedOrConnecting()) {
-
-            } else {
+            if (netInfo == null || !netInfo.isConnectedOrConnecting()) {
                 Toast.makeText(getActivity(), R.string.toast_error_internet, Toast.LENGTH_LONG).show();
                 return false;
             }
@@ -180,7 +174,7 @@ public class FragmentTempList extends Fragment{
             return false;
         }
 
-        return stat;
+        return true;
     }
 
     private class ListTorrentDB extends AsyncTask<String, Void, String> {
@@ -386,7 +380,7 @@ public class FragmentTempList extends Fragment{
             if(db_templist.length>0) {
                 LinearLayout linearMain = (LinearLayout) getActivity().findViewById(R.id.layout_temp_list);
                 LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                String[] zz = new String[2];
+                String[] zz;
 
                 for (int i = 0; i < db_templist.length; i++) {
                     final String parentUrl = db_templist[i][1];

@@ -124,11 +124,10 @@ public class FragmentTorrentList  extends Fragment {
 		Boolean netState = true;
 			
 			try {
-				ConnectivityManager nInfo = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+				ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 				//без активной сети бросает исключение
-				nInfo.getActiveNetworkInfo().isConnectedOrConnecting();
+				cm.getActiveNetworkInfo().isConnectedOrConnecting();
 					
-			    ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 			    NetworkInfo netInfo = cm.getActiveNetworkInfo();
 			    if (netInfo == null || !netInfo.isConnectedOrConnecting()) {
 					Toast.makeText(getActivity(), R.string.toast_error_internet, Toast.LENGTH_LONG).show();
