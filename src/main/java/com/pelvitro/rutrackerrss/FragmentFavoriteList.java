@@ -606,20 +606,20 @@ public class FragmentFavoriteList extends Fragment {
 	            // The text before the first " [" becomes the title and the next piece the
 	            // description. "Film [2014] [HD]" splits into "Film", "2014]" and "HD]", showing
 	            // "Film" and "[2014]". Later pieces are dropped.
-	            String[] zz = name.split(" \\[");
-	            if (zz.length>1) {
-	            	((TextView) razdel.findViewById(R.id.razdelName)).setText(zz[0]);
-	                ((TextView) razdel.findViewById(R.id.razdelDesc)).setText("["+zz[1]);
+	            String[] nameParts = name.split(" \\[");
+	            if (nameParts.length>1) {
+	            	((TextView) razdel.findViewById(R.id.razdelName)).setText(nameParts[0]);
+	                ((TextView) razdel.findViewById(R.id.razdelDesc)).setText("["+nameParts[1]);
 	            } else {
 	            	((TextView) razdel.findViewById(R.id.razdelName)).setText(name);
 	            }	            
 		            // Only the first screenshot is shown. An empty string splits to a single empty
-		            // element, so tt[0] always exists and the placeholder is loaded.
-		            String[] tt = screenshot.split(";");
+		            // element, so screenshotUrls[0] always exists and the placeholder is loaded.
+		            String[] screenshotUrls = screenshot.split(";");
 		            ImageView screenshot0 = (ImageView) razdel.findViewById(R.id.screenshot0);
 					
-					if (!tt[0].equals("")) {
-						Picasso.with(getActivity()).load(tt[0]).placeholder(R.drawable.loading).into(screenshot0);
+					if (!screenshotUrls[0].equals("")) {
+						Picasso.with(getActivity()).load(screenshotUrls[0]).placeholder(R.drawable.loading).into(screenshot0);
 					} else {
 						Picasso.with(getActivity()).load(R.drawable.loading).into(screenshot0);
 					}

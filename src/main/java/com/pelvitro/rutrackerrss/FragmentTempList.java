@@ -380,7 +380,7 @@ public class FragmentTempList extends Fragment{
             if(db_templist.length>0) {
                 LinearLayout linearMain = (LinearLayout) getActivity().findViewById(R.id.layout_temp_list);
                 LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                String[] zz;
+                String[] nameParts;
 
                 for (int i = 0; i < db_templist.length; i++) {
                     final String parentUrl = db_templist[i][1];
@@ -393,18 +393,18 @@ public class FragmentTempList extends Fragment{
                     final View razdel = layoutInflater.inflate(R.layout.fragment_temp_list_item, null);
 
                     if(prefSeltracker.equals("mediastore.in.ua")) {
-                        zz = db_templist[i][3].split("/");
+                        nameParts = db_templist[i][3].split("/");
                     }
                     else {
-                        zz = db_templist[i][3].split(" \\[");
+                        nameParts = db_templist[i][3].split(" \\[");
                     }
 
-                    if(zz.length > 1) {
-                        ((TextView) razdel.findViewById(R.id.razdelName)).setText(zz[0]);
-                        ((TextView) razdel.findViewById(R.id.razdelDesc)).setText("[" + zz[1]);
+                    if(nameParts.length > 1) {
+                        ((TextView) razdel.findViewById(R.id.razdelName)).setText(nameParts[0]);
+                        ((TextView) razdel.findViewById(R.id.razdelDesc)).setText("[" + nameParts[1]);
 
-                        if(prefSeltracker.equals("rutracker.org") && zz.length > 2 && zz[2] != null) {
-                            ((TextView) razdel.findViewById(R.id.razdelSize)).setText("[" + zz[2].replace(">", ""));
+                        if(prefSeltracker.equals("rutracker.org") && nameParts.length > 2 && nameParts[2] != null) {
+                            ((TextView) razdel.findViewById(R.id.razdelSize)).setText("[" + nameParts[2].replace(">", ""));
                         }
 
                         if(prefSeltracker.equals("nnmclub.to")) {
@@ -421,11 +421,11 @@ public class FragmentTempList extends Fragment{
                         ((TextView) razdel.findViewById(R.id.razdelName)).setText(db_templist[i][3]);
                     }
 
-                    String[] tt = db_templist[i][5].split(";");
+                    String[] screenshotUrls = db_templist[i][5].split(";");
                     ImageView screenshot0 = (ImageView) razdel.findViewById(R.id.screenshot0);
-                    if(tt.length > 0) {
-                        if (!tt[0].equals("")) {
-                            Picasso.with(getActivity()).load(tt[0]).placeholder(R.drawable.loading).into(screenshot0);
+                    if(screenshotUrls.length > 0) {
+                        if (!screenshotUrls[0].equals("")) {
+                            Picasso.with(getActivity()).load(screenshotUrls[0]).placeholder(R.drawable.loading).into(screenshot0);
                         } else {
                             Picasso.with(getActivity()).load(R.drawable.loading).into(screenshot0);
                         }

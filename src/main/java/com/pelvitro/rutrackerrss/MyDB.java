@@ -115,17 +115,17 @@ public class MyDB extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         // Returns "" when no row matches. If the matching row's key is NULL, getString gives null
         // and that is returned.
-        String var = "";
+        String key = "";
         String sqlQuery = "SELECT key FROM " + DATABASE_PARAMS_name + " WHERE (name = ?) LIMIT 1;";
-        Cursor todoCursor = db.rawQuery(sqlQuery, new String[]{String.valueOf(name)});
-        todoCursor.moveToFirst();
-        while (!todoCursor.isAfterLast()) {
-            var = todoCursor.getString(todoCursor.getColumnIndex("key"));
-            todoCursor.moveToNext();
+        Cursor cursor = db.rawQuery(sqlQuery, new String[]{String.valueOf(name)});
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            key = cursor.getString(cursor.getColumnIndex("key"));
+            cursor.moveToNext();
         }
         db.close();
-        todoCursor.close();
-        return var;
+        cursor.close();
+        return key;
     }
     public void updateParam(String name, String key) {
         String prm = selectParam(name);
@@ -219,42 +219,42 @@ public class MyDB extends SQLiteOpenHelper {
         String[][] markers = new String[rows][cols];
         String sqlQuery = "SELECT _id, category, category_name, razdel, razdel_name, name, url FROM " + DATABASE_RAZDEL_name + " WHERE url LIKE ? ORDER BY category, razdel;";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor todoCursor = db.rawQuery(sqlQuery, new String[]{trackerLike(seltracker)});
-        todoCursor.moveToFirst();
+        Cursor cursor = db.rawQuery(sqlQuery, new String[]{trackerLike(seltracker)});
+        cursor.moveToFirst();
         int i = 0;
-        if (todoCursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
-                markers[i][0] = todoCursor.getString(todoCursor.getColumnIndex("_id"));
-                markers[i][1] = todoCursor.getString(todoCursor.getColumnIndex("category"));
-                markers[i][2] = todoCursor.getString(todoCursor.getColumnIndex("category_name"));
-                markers[i][3] = todoCursor.getString(todoCursor.getColumnIndex("razdel"));
-                markers[i][4] = todoCursor.getString(todoCursor.getColumnIndex("razdel_name"));
-                markers[i][5] = todoCursor.getString(todoCursor.getColumnIndex("name"));
-                markers[i][6] = todoCursor.getString(todoCursor.getColumnIndex("url"));
+                markers[i][0] = cursor.getString(cursor.getColumnIndex("_id"));
+                markers[i][1] = cursor.getString(cursor.getColumnIndex("category"));
+                markers[i][2] = cursor.getString(cursor.getColumnIndex("category_name"));
+                markers[i][3] = cursor.getString(cursor.getColumnIndex("razdel"));
+                markers[i][4] = cursor.getString(cursor.getColumnIndex("razdel_name"));
+                markers[i][5] = cursor.getString(cursor.getColumnIndex("name"));
+                markers[i][6] = cursor.getString(cursor.getColumnIndex("url"));
                 i++;
-            } while (todoCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
         db.close();
-        todoCursor.close();
+        cursor.close();
         return markers;
     }
     public String[][] selectRazdel_url(String url) {
         String sqlQuery = "SELECT _id, category, razdel, name, url FROM " + DATABASE_RAZDEL_name + " WHERE (url = ?) LIMIT 1;";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor todoCursor = db.rawQuery(sqlQuery, new String[]{String.valueOf(url)});
+        Cursor cursor = db.rawQuery(sqlQuery, new String[]{String.valueOf(url)});
         // Always one row with four slots. All four stay null when the url is absent, and callers
         // test for that.
         String[][] marker = new String[1][4];
-        todoCursor.moveToFirst();
-        while (!todoCursor.isAfterLast()) {
-            marker[0][0] = todoCursor.getString(todoCursor.getColumnIndex("_id"));
-            marker[0][1] = todoCursor.getString(todoCursor.getColumnIndex("category"));
-            marker[0][2] = todoCursor.getString(todoCursor.getColumnIndex("name"));
-            marker[0][3] = todoCursor.getString(todoCursor.getColumnIndex("url"));
-            todoCursor.moveToNext();
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            marker[0][0] = cursor.getString(cursor.getColumnIndex("_id"));
+            marker[0][1] = cursor.getString(cursor.getColumnIndex("category"));
+            marker[0][2] = cursor.getString(cursor.getColumnIndex("name"));
+            marker[0][3] = cursor.getString(cursor.getColumnIndex("url"));
+            cursor.moveToNext();
         }
         db.close();
-        todoCursor.close();
+        cursor.close();
         return marker;
     }
     // ----------------------------------- DATABASE_TEMPLIST_name -----------------------------------
@@ -313,23 +313,23 @@ public class MyDB extends SQLiteOpenHelper {
     public String[][] selectTempList_url(String url) {
         String sqlQuery = "SELECT _id, parentUrl, url, name, bodyHTML, screenshot, tempTorrentFile, tsize FROM " + DATABASE_TEMPLIST_name + " WHERE (url = ?) LIMIT 1;";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor todoCursor = db.rawQuery(sqlQuery, new String[]{String.valueOf(url)});
+        Cursor cursor = db.rawQuery(sqlQuery, new String[]{String.valueOf(url)});
         // Eight slots in SELECT order. Every slot is null when no row has this url.
         String[][] marker = new String[1][8];
-        todoCursor.moveToFirst();
-        while (!todoCursor.isAfterLast()) {
-            marker[0][0] = todoCursor.getString(todoCursor.getColumnIndex("_id"));
-            marker[0][1] = todoCursor.getString(todoCursor.getColumnIndex("parentUrl"));
-            marker[0][2] = todoCursor.getString(todoCursor.getColumnIndex("url"));
-            marker[0][3] = todoCursor.getString(todoCursor.getColumnIndex("name"));
-            marker[0][4] = todoCursor.getString(todoCursor.getColumnIndex("bodyHTML"));
-            marker[0][5] = todoCursor.getString(todoCursor.getColumnIndex("screenshot"));
-            marker[0][6] = todoCursor.getString(todoCursor.getColumnIndex("tempTorrentFile"));
-            marker[0][7] = todoCursor.getString(todoCursor.getColumnIndex("tsize"));
-            todoCursor.moveToNext();
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            marker[0][0] = cursor.getString(cursor.getColumnIndex("_id"));
+            marker[0][1] = cursor.getString(cursor.getColumnIndex("parentUrl"));
+            marker[0][2] = cursor.getString(cursor.getColumnIndex("url"));
+            marker[0][3] = cursor.getString(cursor.getColumnIndex("name"));
+            marker[0][4] = cursor.getString(cursor.getColumnIndex("bodyHTML"));
+            marker[0][5] = cursor.getString(cursor.getColumnIndex("screenshot"));
+            marker[0][6] = cursor.getString(cursor.getColumnIndex("tempTorrentFile"));
+            marker[0][7] = cursor.getString(cursor.getColumnIndex("tsize"));
+            cursor.moveToNext();
         }
         db.close();
-        todoCursor.close();
+        cursor.close();
         return marker;
     }
     public int getTempListCountParentUrl(String parentUrl) {
@@ -352,24 +352,24 @@ public class MyDB extends SQLiteOpenHelper {
         String[][] markers = new String[rows][cols];
         String sqlQuery = "SELECT _id, parentUrl, url, name, bodyHTML, screenshot, tempTorrentFile, tsize FROM " + DATABASE_TEMPLIST_name + " WHERE (name!='' AND parentUrl = ?) GROUP BY name;";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor todoCursor = db.rawQuery(sqlQuery, new String[]{String.valueOf(parentUrl)});
-        todoCursor.moveToFirst();
+        Cursor cursor = db.rawQuery(sqlQuery, new String[]{String.valueOf(parentUrl)});
+        cursor.moveToFirst();
         int i = 0;
-        if (todoCursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
-                markers[i][0] = todoCursor.getString(todoCursor.getColumnIndex("_id"));
-                markers[i][1] = todoCursor.getString(todoCursor.getColumnIndex("parentUrl"));
-                markers[i][2] = todoCursor.getString(todoCursor.getColumnIndex("url"));
-                markers[i][3] = todoCursor.getString(todoCursor.getColumnIndex("name"));
-                markers[i][4] = todoCursor.getString(todoCursor.getColumnIndex("bodyHTML"));
-                markers[i][5] = todoCursor.getString(todoCursor.getColumnIndex("screenshot"));
-                markers[i][6] = todoCursor.getString(todoCursor.getColumnIndex("tempTorrentFile"));
-                markers[i][7] = todoCursor.getString(todoCursor.getColumnIndex("tsize"));
+                markers[i][0] = cursor.getString(cursor.getColumnIndex("_id"));
+                markers[i][1] = cursor.getString(cursor.getColumnIndex("parentUrl"));
+                markers[i][2] = cursor.getString(cursor.getColumnIndex("url"));
+                markers[i][3] = cursor.getString(cursor.getColumnIndex("name"));
+                markers[i][4] = cursor.getString(cursor.getColumnIndex("bodyHTML"));
+                markers[i][5] = cursor.getString(cursor.getColumnIndex("screenshot"));
+                markers[i][6] = cursor.getString(cursor.getColumnIndex("tempTorrentFile"));
+                markers[i][7] = cursor.getString(cursor.getColumnIndex("tsize"));
                 i++;
-            } while (todoCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
         db.close();
-        todoCursor.close();
+        cursor.close();
         return markers;
     }
     public int getTempListAllCount(String seltracker) {
@@ -390,24 +390,24 @@ public class MyDB extends SQLiteOpenHelper {
         String[][] markers = new String[rows][cols];
         String sqlQuery = "SELECT _id, parentUrl, url, name, bodyHTML, screenshot, tempTorrentFile, tsize FROM " + DATABASE_TEMPLIST_name + " WHERE name!='' AND url LIKE ? GROUP BY name;";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor todoCursor = db.rawQuery(sqlQuery, new String[]{trackerLike(seltracker)});
-        todoCursor.moveToFirst();
+        Cursor cursor = db.rawQuery(sqlQuery, new String[]{trackerLike(seltracker)});
+        cursor.moveToFirst();
         int i = 0;
-        if (todoCursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
-                markers[i][0] = todoCursor.getString(todoCursor.getColumnIndex("_id"));
-                markers[i][1] = todoCursor.getString(todoCursor.getColumnIndex("parentUrl"));
-                markers[i][2] = todoCursor.getString(todoCursor.getColumnIndex("url"));
-                markers[i][3] = todoCursor.getString(todoCursor.getColumnIndex("name"));
-                markers[i][4] = todoCursor.getString(todoCursor.getColumnIndex("bodyHTML"));
-                markers[i][5] = todoCursor.getString(todoCursor.getColumnIndex("screenshot"));
-                markers[i][6] = todoCursor.getString(todoCursor.getColumnIndex("tempTorrentFile"));
-                markers[i][7] = todoCursor.getString(todoCursor.getColumnIndex("tsize"));
+                markers[i][0] = cursor.getString(cursor.getColumnIndex("_id"));
+                markers[i][1] = cursor.getString(cursor.getColumnIndex("parentUrl"));
+                markers[i][2] = cursor.getString(cursor.getColumnIndex("url"));
+                markers[i][3] = cursor.getString(cursor.getColumnIndex("name"));
+                markers[i][4] = cursor.getString(cursor.getColumnIndex("bodyHTML"));
+                markers[i][5] = cursor.getString(cursor.getColumnIndex("screenshot"));
+                markers[i][6] = cursor.getString(cursor.getColumnIndex("tempTorrentFile"));
+                markers[i][7] = cursor.getString(cursor.getColumnIndex("tsize"));
                 i++;
-            } while (todoCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
         db.close();
-        todoCursor.close();
+        cursor.close();
         return markers;
     }
     public void updateTempList(String url, String bodyHTML, String screenshot, String tempTorrentFile, String tsize) {
@@ -483,22 +483,22 @@ public class MyDB extends SQLiteOpenHelper {
     public String[][] selectFavorites_url(String url) {
         String sqlQuery = "SELECT _id, url, name, bodyHTML, screenshot, tempTorrentFile, upd FROM " + DATABASE_FAVORITES_name + " WHERE (url = ?) LIMIT 1;";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor todoCursor = db.rawQuery(sqlQuery, new String[]{String.valueOf(url)});
+        Cursor cursor = db.rawQuery(sqlQuery, new String[]{String.valueOf(url)});
         // Seven slots in SELECT order. All stay null when the url is absent.
         String[][] marker = new String[1][7];
-        todoCursor.moveToFirst();
-        while (!todoCursor.isAfterLast()) {
-            marker[0][0] = todoCursor.getString(todoCursor.getColumnIndex("_id"));
-            marker[0][1] = todoCursor.getString(todoCursor.getColumnIndex("url"));
-            marker[0][2] = todoCursor.getString(todoCursor.getColumnIndex("name"));
-            marker[0][3] = todoCursor.getString(todoCursor.getColumnIndex("bodyHTML"));
-            marker[0][4] = todoCursor.getString(todoCursor.getColumnIndex("screenshot"));
-            marker[0][5] = todoCursor.getString(todoCursor.getColumnIndex("tempTorrentFile"));
-            marker[0][6] = todoCursor.getString(todoCursor.getColumnIndex("upd"));
-            todoCursor.moveToNext();
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            marker[0][0] = cursor.getString(cursor.getColumnIndex("_id"));
+            marker[0][1] = cursor.getString(cursor.getColumnIndex("url"));
+            marker[0][2] = cursor.getString(cursor.getColumnIndex("name"));
+            marker[0][3] = cursor.getString(cursor.getColumnIndex("bodyHTML"));
+            marker[0][4] = cursor.getString(cursor.getColumnIndex("screenshot"));
+            marker[0][5] = cursor.getString(cursor.getColumnIndex("tempTorrentFile"));
+            marker[0][6] = cursor.getString(cursor.getColumnIndex("upd"));
+            cursor.moveToNext();
         }
         db.close();
-        todoCursor.close();
+        cursor.close();
         return marker;
     }
     public void updateFavoriteList(String url, String bodyHTML, String screenshot, String tempTorrentFile) {
@@ -552,23 +552,23 @@ public class MyDB extends SQLiteOpenHelper {
         // favourites come first. Rows are sized from getFavoriteCount, which uses the same WHERE.
         String sqlQuery = "SELECT _id, url, name, bodyHTML, screenshot, tempTorrentFile, upd FROM " + DATABASE_FAVORITES_name + " WHERE url LIKE ? ORDER BY upd DESC;";
         SQLiteDatabase db = getReadableDatabase();
-        Cursor todoCursor = db.rawQuery(sqlQuery, new String[]{trackerLike(seltracker)});
-        todoCursor.moveToFirst();
+        Cursor cursor = db.rawQuery(sqlQuery, new String[]{trackerLike(seltracker)});
+        cursor.moveToFirst();
         int i = 0;
-        if (todoCursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
             do {
-                markers[i][0] = todoCursor.getString(todoCursor.getColumnIndex("_id"));
-                markers[i][1] = todoCursor.getString(todoCursor.getColumnIndex("url"));
-                markers[i][2] = todoCursor.getString(todoCursor.getColumnIndex("name"));
-                markers[i][3] = todoCursor.getString(todoCursor.getColumnIndex("bodyHTML"));
-                markers[i][4] = todoCursor.getString(todoCursor.getColumnIndex("screenshot"));
-                markers[i][5] = todoCursor.getString(todoCursor.getColumnIndex("tempTorrentFile"));
-                markers[i][6] = todoCursor.getString(todoCursor.getColumnIndex("upd"));
+                markers[i][0] = cursor.getString(cursor.getColumnIndex("_id"));
+                markers[i][1] = cursor.getString(cursor.getColumnIndex("url"));
+                markers[i][2] = cursor.getString(cursor.getColumnIndex("name"));
+                markers[i][3] = cursor.getString(cursor.getColumnIndex("bodyHTML"));
+                markers[i][4] = cursor.getString(cursor.getColumnIndex("screenshot"));
+                markers[i][5] = cursor.getString(cursor.getColumnIndex("tempTorrentFile"));
+                markers[i][6] = cursor.getString(cursor.getColumnIndex("upd"));
                 i++;
-            } while (todoCursor.moveToNext());
+            } while (cursor.moveToNext());
         }
         db.close();
-        todoCursor.close();
+        cursor.close();
         return markers;
     }
 }
